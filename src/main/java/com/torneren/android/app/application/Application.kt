@@ -377,7 +377,7 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
             Timber.tag(LOG_TAG).d("Configuring Braze. Push token: ${Braze.getInstance(context).registeredPushToken}")
 
             // Braze Push Message Handling
-            Braze.setCustomBrazeNotificationFactory(HTVBrazeReceiver() as IBrazeNotificationFactory)
+            Braze.customBrazeNotificationFactory = HTVBrazeReceiver() as IBrazeNotificationFactory
 
             // Config custom Braze InApp Messages
             val inAppManager = BrazeInAppMessageManager.getInstance()

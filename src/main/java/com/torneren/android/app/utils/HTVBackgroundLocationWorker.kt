@@ -49,9 +49,9 @@ class HTVBackgroundLocationWorker(context: Context, params: WorkerParameters) : 
         return when (val zipResult = zipGetter.getZipForLocation(location)) {
             is ZipResult.Ok -> zipResult.zip
             is ZipResult.Error -> {
-                // The also block returns null from the function, so an error zip yields a null zip
-                // rather than a logged value.
-                Timber.tag(LOG_TAG).w("Failed to get zip for location: ${zipResult.errorType}").also { return null }
+                // The let block gives null, so an error zip yields a null zip rather than a logged
+                // value.
+                Timber.tag(LOG_TAG).w("Failed to get zip for location: ${zipResult.errorType}").let { null }
             }
         }
     }
