@@ -1,11 +1,5 @@
 #!/usr/bin/env bash
-# Turns the project's .aar dependencies into something plain Maven + Robolectric can use.
-# Run by exec-maven-plugin in generate-sources, after maven-dependency-plugin:build-classpath
-# has written target/aar/main.txt (runtime-scope aars) and target/aar/test.txt (all aars).
-#  1. unzips each aar's classes.jar (and libs/*.jar) into target/classes (test-only aars: target/test-classes)
-#  2. runs aapt once over the app's and every aar's res/ -> R.java for the app and each aar package,
-#     and a resource apk (target/app.ap_) with resources.arsc + assets
-#  3. writes com/android/tools/test_config.properties so Robolectric loads that apk (binary resources)
+# Unpacks the .aar dependencies and runs aapt once (R.java, resource apk) for kotlinc and Robolectric.
 set -euo pipefail
 cd "${1:?usage: aar-prep.sh <basedir>}"
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -16,7 +10,6 @@ APK=target/app.ap_
 rm -rf "$W/x" "$W/res" "$W/assets" "$R_OUT" "$APK"
 mkdir -p "$W/x" "$W/res" "$W/assets" "$R_OUT" target/classes target/test-classes/com/android/tools
 
-# Android attributes that framework-res.apk (API 29) knows; anything newer must be neutralised.
 aapt dump resources "$FW" | sed -n 's/.* android:attr\/\([A-Za-z0-9_]*\):.*/\1/p' | sort -u > "$W/fw-attrs.txt"
 
 main=$(tr ':' '\n' < "$W/main.txt" | sed '/^$/d')
@@ -28,7 +21,6 @@ while read -r aar; do
   unzip -q -o "$aar" -d "$d"
   if grep -qxF "$aar" <<< "$main"; then out=target/classes; else out=target/test-classes; fi
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    # exit code 1 = warning only (e.g. an empty classes.jar)
     if [ -f "$j" ]; then unzip -q -o "$j" -d "$out" || [ $? -eq 1 ]; fi
   done
   rm -f "$out/META-INF/MANIFEST.MF" "$out/module-info.class"
@@ -36,7 +28,6 @@ while read -r aar; do
   [ -d "$d/assets" ] && cp -r "$d/assets/." "$W/assets/"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     r="$W/res/$name"; cp -r "$d/res" "$r"
-    # resource folders for API 30+ cannot compile against API 29 framework resources: drop them
     find "$r" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
     res+=(-S "$r")
     pkg=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | grep -o '[[:space:]]package="[^"]*"' | head -1 | cut -d'"' -f2)
@@ -44,22 +35,17 @@ while read -r aar; do
   fi
 done <<< "$all"
 
-# <attr name="android:X"/> in a declare-styleable, X newer than API 29 (e.g. core's android:lStar):
-# turn it into a local attr "android_X" so the R.styleable field keeps its name (Foo_android_X).
 for f in $(grep -rl --include='*.xml' 'name="android:' "$W/res" || true); do
   for a in $(grep -o '<attr name="android:[A-Za-z0-9_]*"' "$f" | cut -d: -f2 | tr -d '"' | sort -u); do
     grep -qxF "$a" "$W/fw-attrs.txt" || sed -i "s|<attr name=\"android:$a\"[[:space:]]*/>|<attr name=\"android_$a\" format=\"float\"/>|g" "$f"
   done
 done
 
-# aapt v1 predates the short <id name="x"/> form newer AGP writes into aar values.xml
 grep -rl --include='*.xml' '<id ' "$W/res" | xargs -r sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g'
-# aapt2 (AGP) reads a unit-less <dimen> as a float; aapt v1 rejects it: make it an explicit float item
 grep -rlE --include='*.xml' '<dimen name="[^"]*">-?[0-9.]+</dimen>' "$W/res" | xargs -r sed -i -E 's|<dimen name="([^"]*)">(-?[0-9.]+)</dimen>|<item name="\1" type="dimen" format="float">\2</item>|g'
 
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 assets=(-A "$W/assets"); [ -d src/main/assets ] && cp -r src/main/assets/. "$W/assets/"
-# merged manifest: Firebase finds its components through <meta-data> in the libraries' manifests
 MANIFEST=$W/AndroidManifest.xml
 java "$(dirname "$0")/MergeManifests.java" "$MANIFEST" src/main/AndroidManifest.xml "${manifests[@]}"
 set -x

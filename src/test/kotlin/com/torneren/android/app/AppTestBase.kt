@@ -1,6 +1,10 @@
 package com.torneren.android.app
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -11,9 +15,12 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.mockito.Mockito
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import servers.StubServers
 
 /** The host's part for every test: the stub servers, WorkManager, and a clean slate afterwards. */
@@ -41,6 +48,22 @@ abstract class AppTestBase {
             Thread.sleep(10)
         }
     }
+
+    fun grantLocation() = shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
+    )
+
+    fun setLocation(latitude: Double, longitude: Double) = Location(LocationManager.FUSED_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        time = System.currentTimeMillis()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(this)
+    }
+
+    /** A spy on Koin's instance of [T], given in its place from now on. */
+    inline fun <reified T : Any> spyKoin(): T = Mockito.spy(GlobalContext.get().get<T>()).also { GlobalContext.get().declare(it) }
+
+    fun dialogTitles() = ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString() }
 
     fun awaitAppConfig() = idleUntil { app.getAppConfigManager().appConfig != null }
 

@@ -8,7 +8,6 @@ import com.braze.models.push.BrazeNotificationPayload
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app's host, run by the README's start command: boots the Application from the manifest, opens
@@ -30,8 +29,8 @@ class Launcher : AppTestBase() {
         while (System.currentTimeMillis() < end) {
             idleUntil { true }
             shadowOf(app).nextStartedActivity?.let(::open)
-            ShadowDialog.getShownDialogs().drop(dialogs).forEach { println("Dialog shown: ${shadowOf(it).title ?: it}") }
-            dialogs = ShadowDialog.getShownDialogs().size
+            dialogTitles().drop(dialogs).forEach { println("Dialog shown: $it") }
+            dialogs = dialogTitles().size
             Thread.sleep(50)
         }
     }
