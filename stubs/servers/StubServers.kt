@@ -14,10 +14,11 @@ object StubServers {
 
     /** "device/type" to "lat=..&lng=..". */
     val twcRegistrations = ConcurrentHashMap<String, String>()
+    var contentDir = File("stubs/content")
     private var server: HttpServer? = null
 
     @Synchronized
-    fun start(contentDir: File = File("stubs/content")) {
+    fun start() {
         if (server != null) return
         server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
             createContext("/content/") { exchange ->
@@ -34,6 +35,12 @@ object StubServers {
             }
             start()
         }
+    }
+
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 
     private fun HttpExchange.reply(status: Int, body: String = "") {

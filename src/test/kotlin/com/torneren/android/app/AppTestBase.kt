@@ -30,6 +30,13 @@ abstract class AppTestBase {
 
     @Before
     fun initWorkManager() {
+        StubServers.twcRegistrations.clear()
+        // Robolectric cannot bind Firebase's session service, so the sessions SDK throws on its own thread,
+        // which Android would not: only those throwables are dropped.
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            if (e.stackTrace.none { it.className.startsWith("com.google.firebase.sessions") }) crashHandler?.uncaughtException(thread, e)
+        }
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
@@ -56,7 +63,7 @@ abstract class AppTestBase {
     fun setLocation(latitude: Double, longitude: Double) = Location(LocationManager.FUSED_PROVIDER).apply {
         this.latitude = latitude
         this.longitude = longitude
-        time = System.currentTimeMillis()
+        time = System.currentTimeMillis() - 60_000 // older than any cache
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(this)
     }
 
