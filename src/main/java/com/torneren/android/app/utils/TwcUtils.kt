@@ -8,7 +8,7 @@ import com.torneren.android.app.utils.location.FusedLocationApiHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
+import org.koin.core.component.get
 
 /**
  * Registers this device's location with the TWC alert service; on success the point is saved in
@@ -16,10 +16,10 @@ import org.koin.core.component.inject
  */
 object TwcUtils : KoinComponent {
 
-    private val context: Context by inject()
-    private val twcAlertManager: TwcAlertManager by inject()
-    private val severeWeatherStore: SevereWeatherStore by inject()
-    private val fusedLocationApiHelper: FusedLocationApiHelper by inject()
+    private val context get() = get<Context>()
+    private val twcAlertManager get() = get<TwcAlertManager>()
+    private val severeWeatherStore get() = get<SevereWeatherStore>()
+    private val fusedLocationApiHelper get() = get<FusedLocationApiHelper>()
 
     suspend fun registerForStormApproaching(showToasts: Boolean): Boolean =
         register(TwcAlertManager.STORM_APPROACHING, showToasts, severeWeatherStore::setSavedStormApproachingLocation)
