@@ -48,14 +48,11 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 assets=(-A "$W/assets"); [ -d src/main/assets ] && cp -r src/main/assets/. "$W/assets/"
 MANIFEST=$W/AndroidManifest.xml
 java "$(dirname "$0")/MergeManifests.java" "$MANIFEST" src/main/AndroidManifest.xml "${manifests[@]}"
-set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$MANIFEST" -S src/main/res "${res[@]}" "${assets[@]}" \
   -I "$FW" -J "$R_OUT" -F "$APK" ${extra:+--extra-packages "$extra"}
-set +x
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/$MANIFEST
 android_resource_apk=$PWD/$APK
 android_custom_package=$APP_PKG
 PROPS
-echo "aar-prep: $n aars, $(( ${#res[@]} / 2 )) with res, R packages: $APP_PKG:$extra"

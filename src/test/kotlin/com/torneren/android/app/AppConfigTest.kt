@@ -81,8 +81,7 @@ class AppConfigTest : AppTestBase() {
         idleUntil { failures.size == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         Thread.sleep(500)
-        idleUntil { true }
-        assertEquals(2, failures.size)
+        idleUntil { failures.size == 2 }
         Timber.uprootAll()
     }
 

@@ -15,3 +15,7 @@ class SettingsActivity : HTVActivity()
 class ClosingsActivity : HTVActivity()
 class ArticleDetailActivity : HTVActivity()
 class PushCustomizeActivity : HTVActivity()
+
+class HtvWebViewActivity : HTVActivity() {
+    enum class Type { URL }
+}

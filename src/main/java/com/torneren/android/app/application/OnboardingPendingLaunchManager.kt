@@ -1,25 +1,23 @@
 package com.torneren.android.app.application
 
 import android.content.SharedPreferences
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 import com.torneren.android.app.utils.SharedPrefsUtils
 
 /**
  * Follows the saved "onboarding pending launch" flag, which [HTVApplication.ensureOnboardingWillNotShow] clears.
  */
-class OnboardingPendingLaunchManager {
+class OnboardingPendingLaunchManager : SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private val pendingLaunch = MutableLiveData<Boolean>()
-    val isOnboardingPendingLaunch: LiveData<Boolean> = pendingLaunch
-
-    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
-        if (key == KEY) pendingLaunch.postValue(prefs.getBoolean(KEY, true))
-    }
+    var isOnboardingPendingLaunch = true
+        private set
 
     fun startMonitoring() {
-        pendingLaunch.postValue(SharedPrefsUtils.prefs.getBoolean(KEY, true))
-        SharedPrefsUtils.prefs.registerOnSharedPreferenceChangeListener(listener)
+        onSharedPreferenceChanged(SharedPrefsUtils.prefs, KEY)
+        SharedPrefsUtils.prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
+        if (key == KEY) isOnboardingPendingLaunch = prefs.getBoolean(KEY, true)
     }
 
     companion object {
