@@ -19,23 +19,27 @@ class WeatherAlertsEnabler(
 
     suspend fun toggleStormApproachingAlerts(enabled: Boolean, neededToRequestLocation: Boolean, openedSystemSettings: Boolean): Boolean {
         log("storm approaching", enabled, neededToRequestLocation, openedSystemSettings)
-        val done = if (enabled) TwcUtils.registerForStormApproaching(showToasts = false) else twcAlertManager.unregisterForStormApproaching()
-        if (done) {
-            severeWeatherStore.setStormApproachingEnabled(enabled)
-            brazeAnalytics.setStormApproachingOn(enabled)
+        return toggle(enabled, { TwcUtils.registerForStormApproaching(showToasts = false) }, twcAlertManager::unregisterForStormApproaching) {
+            severeWeatherStore.setStormApproachingEnabled(it)
+            brazeAnalytics.setStormApproachingOn(it)
         }
-        return done
     }
 
     suspend fun toggleLightningNearbyAlerts(enabled: Boolean, neededToRequestLocation: Boolean, openedSystemSettings: Boolean): Boolean {
         log("lightning nearby", enabled, neededToRequestLocation, openedSystemSettings)
-        val done = if (enabled) TwcUtils.registerForNearbyLightning(showToasts = false) else twcAlertManager.unregisterForNearbyLightning()
-        if (done) {
-            severeWeatherStore.setLightningNearbyEnabled(enabled)
-            brazeAnalytics.setLightningNearbyOn(enabled)
+        return toggle(enabled, { TwcUtils.registerForNearbyLightning(showToasts = false) }, twcAlertManager::unregisterForNearbyLightning) {
+            severeWeatherStore.setLightningNearbyEnabled(it)
+            brazeAnalytics.setLightningNearbyOn(it)
         }
-        return done
     }
+
+    /** Registers or unregisters; on success [save]s the new state. */
+    private suspend fun toggle(
+        enabled: Boolean,
+        register: suspend () -> Boolean,
+        unregister: suspend () -> Boolean,
+        save: (Boolean) -> Unit
+    ): Boolean = (if (enabled) register() else unregister()).also { if (it) save(enabled) }
 
     /** Follow-me severe weather alerts need no registration. */
     fun toggleSevereWeatherAlerts(enabled: Boolean, neededToRequestLocation: Boolean): Boolean {
