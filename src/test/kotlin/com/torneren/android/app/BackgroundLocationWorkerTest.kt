@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.core.context.GlobalContext
+import org.mockito.Mockito.mockingDetails
 import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
@@ -64,7 +65,7 @@ class BackgroundLocationWorkerTest : AppTestBase() {
         setLocation(40.7, -74.0)
         assertEquals(NetworkType.CONNECTED, work().constraints.requiredNetworkType)
         WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(work().id); setPeriodDelayMet(work().id) }
-        idleUntil { ActiveZipTracker.userCurrentLocationZip == "10001" }
+        idleUntil { ActiveZipTracker.userCurrentLocationZip == "10001" && mockingDetails(braze).invocations.any { it.method.name == "setUserGeoHash" } }
         verify(braze).setUserGeoHash("dr5rs14ye")
         HTVBackgroundLocationWorker.cancelJob(app)
         assertEquals(WorkInfo.State.CANCELLED, work().state)
