@@ -66,6 +66,10 @@ class DeeplinkTest : AppTestBase() {
         runBlocking { GlobalContext.get().get<FusedLocationApiHelper>().getLocation(false, 0) }
         solver.handleAppLink(app, Uri.parse("htv://native/weather/radar"), null)
         assertEquals("https://example.com/radar?lat=40.7&lng=-74.0", opened()!!.getStringExtra("url"))
+        val noUrls = app.getAppConfigManager().appConfig!!.copy(connect_privacy_url = null, connect_terms_url = null)
+        DeeplinkSolverImpl(GlobalContext.get().get(), { noUrls }, Mockito.mock(FirebaseAnalyticsManager::class.java))
+            .handleAppLink(app, Uri.parse("https://a.com/alerts"), null)
+        assertEquals("WeatherAlertsActivity", screen(opened()))
     }
 
     @Test

@@ -129,14 +129,13 @@ class DeeplinkSolverImpl(
         val termsUrl = appConfig.connect_terms_url
 
         when {
-             // privacyUrl and termsUrl are force-unwrapped, so a config lacking either URL throws
-             // here before any other branch is tried. Both matches ignore case and compare the
-             // whole link string, query included.
-             uri.toString().equals(privacyUrl!!, ignoreCase = true) -> {
+             // A config lacking either URL matches no link here. Both matches ignore case and
+             // compare the whole link string, query included.
+             uri.toString().equals(privacyUrl, ignoreCase = true) -> {
                  val title = context.getString(R.string.settings_privacy)
                  Navigator.startWebViewActivity(context, title, HtvWebViewActivity.Type.URL,  uri.toString())
             }
-            uri.toString().equals(termsUrl!!, ignoreCase = true) -> {
+            uri.toString().equals(termsUrl, ignoreCase = true) -> {
                 val title = context.getString(R.string.settings_terms)
                 Navigator.startWebViewActivity(context, title, HtvWebViewActivity.Type.URL,  uri.toString())
             }
