@@ -9,11 +9,8 @@ import androidx.appcompat.app.AlertDialog
 import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.MRAIDPolicy
 import com.braze.Braze
-import com.braze.IBrazeDeeplinkHandler
-import com.braze.IBrazeNotificationFactory
 import com.braze.ui.BrazeDeeplinkHandler
 import com.braze.ui.inappmessage.BrazeInAppMessageManager
-import com.braze.ui.inappmessage.listeners.IInAppMessageManagerListener
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.fonfon.kgeohash.GeoHash
@@ -258,7 +255,7 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
         } catch (e: Exception) {
             // Any exception is logged and swallowed, so callers never see a failure from this
             // method.
-            Timber.tag(LOG_TAG).e(null as Throwable?, "error in setBrazeUserGeoHash: ${e.message}")
+            Timber.tag(LOG_TAG).e("error in setBrazeUserGeoHash: ${e.message}")
         }
     }
 
@@ -377,15 +374,15 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
             Timber.tag(LOG_TAG).d("Configuring Braze. Push token: ${Braze.getInstance(context).registeredPushToken}")
 
             // Braze Push Message Handling
-            Braze.customBrazeNotificationFactory = HTVBrazeReceiver() as IBrazeNotificationFactory
+            Braze.customBrazeNotificationFactory = HTVBrazeReceiver()
 
             // Config custom Braze InApp Messages
             val inAppManager = BrazeInAppMessageManager.getInstance()
-            inAppManager.setCustomInAppMessageManagerListener(HTVInAppMessageManagerListener() as IInAppMessageManagerListener)
+            inAppManager.setCustomInAppMessageManagerListener(HTVInAppMessageManagerListener())
             inAppManager.ensureSubscribedToInAppMessageEvents(applicationContext)
 
             // Custom handling of Braze deeplinks
-            BrazeDeeplinkHandler.setBrazeDeeplinkHandler(htvBrazeDeeplinkHandler as IBrazeDeeplinkHandler)
+            BrazeDeeplinkHandler.setBrazeDeeplinkHandler(htvBrazeDeeplinkHandler)
 
             // Re-sync the user's push subscriptions in case the FCM token has changed.
             launch { getPushTokenAndResync() }
@@ -401,7 +398,7 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
                 Timber.tag(LOG_TAG).d("Token: $token")
                 resyncBrazePushSubscriptions.execute()
             } ?: run {
-                Timber.tag(LOG_TAG).e(null as Throwable?, "Token is null")
+                Timber.tag(LOG_TAG).e("Token is null")
                 retryGetPushTokenAndResyncIfNeeded(shouldRetry)
             }
         } catch (e: Exception) {
