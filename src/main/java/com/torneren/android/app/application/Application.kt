@@ -285,7 +285,7 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
 
         // Location permissions turned off OR notification permissions turned off
         if (!hasLocationAndBackgroundLocationPermissions(this) ||
-            !isPushEnabled(this, "new_notif_chan_general")) {
+            !isPushEnabled(this, NotificationChannelsHelper.GENERAL_CHANNEL_ID)) {
 
             // These are read before the setters below clear them. Reading them afterwards would
             // always yield false.
@@ -527,7 +527,7 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
     fun onAppConfigUpdated(event: AppConfigUpdatedEvent) {
         logEventReceived(this, event)
         val appConfig = event.appConfig
-        SharedPrefsUtils.setPushHomeCoid((appConfig.push_homescreen_coid))
+        SharedPrefsUtils.setPushHomeCoid(appConfig.push_homescreen_coid)
 
         // add default zip from appconfig into zip lookup table
         if (SharedPrefsUtils.getDefaultZipString().isEmpty()) {
