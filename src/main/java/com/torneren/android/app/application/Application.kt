@@ -358,8 +358,8 @@ open class Application : HTVApplication(), BrazeGeoHashSetter {
      * init amazon publisher services
      */
     private fun initAmazonPublisherServices() {
-        val mAmazonAppId = context.getString(R.string.amazon_app_id)
-        AdRegistration.getInstance(mAmazonAppId, context)
+        val amazonAppId = context.getString(R.string.amazon_app_id)
+        AdRegistration.getInstance(amazonAppId, context)
         AdRegistration.useGeoLocation(true)
         // Declares MRAID 1.0, 2.0 and 3.0 as supported for ads loaded through APS.
         AdRegistration.setMRAIDSupportedVersions(arrayOf("1.0", "2.0", "3.0"))

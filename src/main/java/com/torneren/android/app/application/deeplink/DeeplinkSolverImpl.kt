@@ -288,9 +288,9 @@ class DeeplinkSolverImpl(
      * Starts a coroutine that, after a short delay, asks the active activity
      * for location permissions if the app is in the foreground.
      *
-     * @param needeBgPermissionToo set to true when background location permission is needed as well
+     * @param needBgPermissionToo set to true when background location permission is needed as well
      */
-    private fun askForLocationPermissionsAfterDelay(needeBgPermissionToo : Boolean = false,
+    private fun askForLocationPermissionsAfterDelay(needBgPermissionToo : Boolean = false,
                                                     requestId: Int = 85): Job {
         // The coroutine runs on GlobalScope, so it is not cancelled with any screen; the returned
         // Job is the only way to stop it.
@@ -301,7 +301,7 @@ class DeeplinkSolverImpl(
             if(Foreground.isForeground() && activeActivity != null){
                 // The permission request shows UI, so it is switched to the main thread.
                 withContext(Dispatchers.Main) {
-                    askForLocationPermissionsOnMain(activeActivity, this@DeeplinkSolverImpl, requestCode = requestId, needeBgPermissionToo)
+                    askForLocationPermissionsOnMain(activeActivity, this@DeeplinkSolverImpl, requestCode = requestId, needBgPermissionToo)
                 }
 
             }
